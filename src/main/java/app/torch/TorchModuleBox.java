@@ -15,5 +15,6 @@ public class TorchModuleBox implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        module.destroy();
     }
 }

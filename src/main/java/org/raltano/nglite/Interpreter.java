@@ -3,7 +3,7 @@ package org.raltano.nglite;
 import app.vision.TensorHolder;
 import app.torch.TorchModuleBox;
 import app.vision.image.TensorContainer;
-import app.engine.core.vision.convert.DataTypeConverter;
+import app.vision.image.convert.BitmapConverter;
 
 import android.graphics.Bitmap;
 
@@ -174,7 +174,14 @@ public class Interpreter implements AutoCloseable{
 
         TorchModuleBox box = (TorchModuleBox) backend.value;
 
-        org.pytorch.Tensor iTensor = input.data;
+        Object data = input.data;
+
+        // A TensorBuffer input runs as a Tensor of its floats in its own shape, e.g. [224, 224, 3]
+        // after the pipeline.
+        org.pytorch.Tensor iTensor = data instanceof TensorBuffer
+                ? org.pytorch.Tensor.fromBlob(((TensorBuffer) data).getFloatArray(),
+                        Arrays.stream(((TensorBuffer) data).getShape()).asLongStream().toArray())
+                : (org.pytorch.Tensor) data;
 
         // Runs forward on a single tensor input; the module must return a single tensor for
         // toTensor to succeed.
@@ -182,7 +189,7 @@ public class Interpreter implements AutoCloseable{
 
         long[] vShape = result.shape();
 
-        DataType t = DataTypeConverter.toDataType(result.dtype());
+        DataType t = BitmapConverter.toDataType(result.dtype());
 
         // The fixed-size buffer takes the result shape with each long dimension narrowed to int,
         // e.g. [1, 1000] becomes {1, 1000}.

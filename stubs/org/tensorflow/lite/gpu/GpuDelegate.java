@@ -1,0 +1,14 @@
+package org.tensorflow.lite.gpu;
+
+/**
+ * Stand-in for TensorFlow Lite's GPU delegate: a GPU is a device, and none is here, so it only
+ * takes its options and delegates nothing.
+ */
+public class GpuDelegate {
+
+  public GpuDelegate(Options options) {
+  }
+
+  public static final class Options {
+  }
+}

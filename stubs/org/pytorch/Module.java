@@ -1,3 +1,7 @@
+/*
+ * Stand-in for PyTorch Mobile's Module, whose native library does not load on a desktop JVM: it
+ * hands the TorchScript file on to libtorch through DJL's PyTorch engine. Tensors are float32.
+ */
 package org.pytorch;
 
 import ai.djl.MalformedModelException;
@@ -11,10 +15,6 @@ import ai.djl.training.ParameterStore;
 import java.io.IOException;
 import java.nio.file.Paths;
 
-/**
- * Stand-in for PyTorch Mobile's Module, whose native library does not load on a desktop JVM: it
- * hands the TorchScript file on to libtorch through DJL's PyTorch engine. Tensors are float32.
- */
 public class Module {
 
   private final Model model;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for TensorFlow Lite's Android Interpreter, whose native library does not load on a
+ * desktop JVM: it hands the model on to the desktop TensorFlow Lite runtime (org.bytedeco). Inputs
+ * are ByteBuffers in native order; outputs are a ByteBuffer or nested float arrays.
+ */
 package org.tensorflow.lite;
 
 import java.nio.ByteBuffer;
@@ -14,11 +19,6 @@ import org.bytedeco.tensorflowlite.FlatBufferModel;
 import org.bytedeco.tensorflowlite.InterpreterBuilder;
 import org.bytedeco.tensorflowlite.TfLiteTensor;
 
-/**
- * Stand-in for TensorFlow Lite's Android Interpreter, whose native library does not load on a
- * desktop JVM: it hands the model on to the desktop TensorFlow Lite runtime (org.bytedeco). Inputs
- * are ByteBuffers in native order; outputs are a ByteBuffer or nested float arrays.
- */
 public final class Interpreter implements AutoCloseable {
 
   /** The runtime reads the model from these bytes while it lives, so they are kept. */

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for TensorFlow Lite's Android Tensor: the shape and type of a tensor of the desktop
+ * runtime (org.bytedeco) behind the Interpreter stand-in.
+ */
 package org.tensorflow.lite;
 
 import org.bytedeco.tensorflowlite.TfLiteIntArray;
 import org.bytedeco.tensorflowlite.TfLiteTensor;
 
-/**
- * Stand-in for TensorFlow Lite's Android Tensor: the shape and type of a tensor of the desktop
- * runtime (org.bytedeco) behind the Interpreter stand-in.
- */
 public final class Tensor {
 
   private final TfLiteTensor tensor;

@@ -1,9 +1,9 @@
-package org.tensorflow.lite.gpu;
-
-/**
+/*
  * Stand-in for TensorFlow Lite's GPU delegate: a GPU is a device, and none is here, so it only
  * takes its options and delegates nothing.
  */
+package org.tensorflow.lite.gpu;
+
 public class GpuDelegate {
 
   public GpuDelegate(Options options) {

@@ -5,10 +5,10 @@ import app.torch.TorchModuleBox;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.pytorch.Module;
 import org.tensorflow.lite.support.common.FileUtil;
@@ -96,12 +96,8 @@ public class Model {
                                                   boolean isQuantized) throws IOException {
             File file = new File(context.getFilesDir(), modelPath);
             file.getParentFile().mkdirs();
-            try (InputStream in = context.getAssets().open(modelPath);
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] chunk = new byte[8192];
-                for (int n; (n = in.read(chunk)) != -1; ) {
-                    out.write(chunk, 0, n);
-                }
+            try (InputStream in = context.getAssets().open(modelPath)) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return new Model(new Metadata(ModelType.PT_MOBILE, func, isQuantized),
                     new MemoryStorage(new TorchModuleBox(Module.load(file.getAbsolutePath()))));

@@ -39,7 +39,10 @@ public class TensorHolder<T> {
 
 
 
+  public final T delegate;
+
   public TensorHolder(T delegate) {
+    this.delegate = delegate;
   }
 
 

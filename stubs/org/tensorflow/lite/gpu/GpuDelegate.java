@@ -4,9 +4,13 @@
  */
 package org.tensorflow.lite.gpu;
 
-public class GpuDelegate {
+public class GpuDelegate implements AutoCloseable {
 
   public GpuDelegate(Options options) {
+  }
+
+  @Override
+  public void close() {
   }
 
   public static final class Options {

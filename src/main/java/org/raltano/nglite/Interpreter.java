@@ -30,13 +30,16 @@ public class Interpreter implements AutoCloseable{
 
     public Model model;
 
+    public TensorHolder optionsHolder;
+
     /**
-     * optionsHolder is not read here. For any type other than PT_MOBILE or TFLITE, backend stays
-     * null.
+     * optionsHolder's delegate is not used to run, only closed with this interpreter. For any type
+     * other than PT_MOBILE or TFLITE, backend stays null.
      */
     public Interpreter(Model model, TensorHolder optionsHolder) {
 
         this.model = model;
+        this.optionsHolder = optionsHolder;
 
 
         switch (this.model.getMetadata().getType()) {
@@ -76,14 +79,15 @@ public class Interpreter implements AutoCloseable{
 
                         Bitmap bitmap = input.bitmap;
 
-                        // Index 1 of the input shape is taken as width and index 2 as height.
+                        // The input shape is [1, height, width, 3].
                         int[] inputShape = getInputTensor(0).shape();
-                        int width = inputShape[1];
-                        int height = inputShape[2];
+                        int width = inputShape[2];
+                        int height = inputShape[1];
 
                         int[] intValues = new int[width * height];
 
-                        bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        // Rows of width pixels, from the top-left of a bitmap of any size.
+                        bitmap.getPixels(intValues, 0, width, 0, 0, Math.min(width, bitmap.getWidth()), Math.min(height, bitmap.getHeight()));
 
                         byteBuffer = (ByteBuffer) input.data;
 
@@ -93,7 +97,7 @@ public class Interpreter implements AutoCloseable{
 
                         for (int i = 0; i < height; ++i) {
                             for (int j = 0; j < width; ++j) {
-                                final int val = intValues[i * height + j];
+                                final int val = intValues[i * width + j];
                                 // Quantized models take one byte per channel in RGB order. Float
                                 // models take three floats scaled by (c - 128) / 128, so 0 gives
                                 // -1.0 and 255 gives 0.9921875.
@@ -165,6 +169,9 @@ public class Interpreter implements AutoCloseable{
     @Override
     public void close() throws Exception {
         backend.value.close();
+        if (optionsHolder != null) {
+            ((AutoCloseable) optionsHolder.delegate).close();
+        }
     }
 
     // - - - - - - - - - - - - - - - - - - - - - -

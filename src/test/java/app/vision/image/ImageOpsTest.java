@@ -71,9 +71,12 @@ public class ImageOpsTest {
   public void cropOrPadCentresASmallerImage() throws Exception {
     TensorContainer<TensorBuffer> container =
         new TensorContainer<>(TensorBuffer.createDynamic(DataType.FLOAT32));
+    CropOrPadOperator<TensorContainer<TensorBuffer>> cropOrPad = new CropOrPadOperator<>(3, 3);
+    container.loadBitmap(blocks(5, 5, new int[][] {{Color.RED}}));
+    cropOrPad.apply(container);
     container.loadBitmap(blocks(1, 1, new int[][] {{Color.WHITE}}));
 
-    Bitmap padded = new CropOrPadOperator<TensorContainer<TensorBuffer>>(3, 3).apply(container).bitmap;
+    Bitmap padded = cropOrPad.apply(container).bitmap;
 
     assertEquals(Color.WHITE, padded.getPixel(1, 1));
     assertEquals(Color.TRANSPARENT, padded.getPixel(0, 0));
@@ -81,12 +84,14 @@ public class ImageOpsTest {
   }
 
   @Test
-  public void normalizeIsAnIdentityOnlyWithAZeroMean() {
+  public void normalizeIsAnIdentityOnlyWithAZeroMeanAndFailsOnOtherContainers() {
     TensorContainer<TensorBuffer> container =
         new TensorContainer<>(TensorBuffer.createDynamic(DataType.FLOAT32));
 
     assertSame(container, new NormalizeOperator<TensorContainer<TensorBuffer>>(0f, 0f).apply(container));
     assertThrows(IllegalArgumentException.class, () -> new NormalizeOperator<>(1f, 0f));
+    assertThrows(IllegalArgumentException.class, () -> new NormalizeOperator<TensorContainer<FloatBuffer>>(
+        127.5f, 127.5f).apply(new TensorContainer<>(FloatBuffer.allocate(3))));
   }
 
   @Test

@@ -37,8 +37,6 @@ public class Example {
     print("PyTorch classifier, Tensor input",
         ImageClassifier.Builder.generatePTMobileImageClassifierByTensor(
             context, "classifier_tensor.pt", "labels_after_one.txt", false).recognizeImage(image));
-    // Only the Tensor builder resets the static flag that drops the label file's first line.
-    ImageClassifier.setRemoveFirstLabel(true);
     print("PyTorch classifier, TensorBuffer input",
         ImageClassifier.Builder.generatePTMobileImageClassifierByTensorBuffer(
             context, "classifier_buffer.pt", "labels_after_one.txt", false).recognizeImage(image));

@@ -52,15 +52,17 @@ public class NGLiteTest {
   public void pytorchClassificationFromATensorDropsTheFirstLabelOnce() throws Exception {
     ImageClassifier classifier = ImageClassifier.Builder.generatePTMobileImageClassifierByTensor(
         context, "classifier_tensor.pt", "labels_after_one.txt", false);
+    ImageClassifier second = ImageClassifier.Builder.generatePTMobileImageClassifierByTensor(
+        context, "classifier_tensor.pt", "labels_after_one.txt", false);
 
     assertRanked("red", classifier.recognizeImage(solid(Color.RED, 256, 256)));
     assertRanked("blue", classifier.recognizeImage(solid(Color.BLUE, 256, 256)));
     assertEquals(List.of("red", "green", "blue"), classifier.labels);
+    assertRanked("green", second.recognizeImage(solid(Color.GREEN, 256, 256)));
   }
 
   @Test
   public void pytorchClassificationFromATensorBuffer() throws Exception {
-    ImageClassifier.setRemoveFirstLabel(true);
     ImageClassifier classifier =
         ImageClassifier.Builder.generatePTMobileImageClassifierByTensorBuffer(
             context, "classifier_buffer.pt", "labels_after_one.txt", false);
@@ -82,6 +84,11 @@ public class NGLiteTest {
     assertEquals(0f, found.get(1).getConfidence(), 0.01f);
     // The model's box 1 is top 0.12, left 0.22, bottom 0.52, right 0.62.
     assertEquals(new RectF(66, 36, 186, 156), found.get(1).getLocation());
+    // Input height 200 and width 300.
+    ObjectDetector wide = ObjectDetector.Builder.generateTFLiteObjectDetector(
+        context, "detector_wide.tflite", "labels_after_one.txt", false);
+    List<Recognition> wideFound = wide.recognizeImage(solid(Color.RED, 300, 200));
+    assertEquals("red", wideFound.get(0).getTitle());
   }
 
   @Test
@@ -89,7 +96,8 @@ public class NGLiteTest {
     ObjectDetector detector = ObjectDetector.Builder.generateTFLiteObjectDetector(
         context, "detector_quant.tflite", "labels_after_one.txt", true);
 
-    List<Recognition> found = detector.recognizeImage(solid(Color.BLUE, 300, 300));
+    // A larger image is read from its top-left 300 by 300.
+    List<Recognition> found = detector.recognizeImage(solid(Color.BLUE, 320, 320));
 
     assertEquals("blue", found.get(2).getTitle());
     assertEquals(1f, found.get(2).getConfidence(), 0.01f);

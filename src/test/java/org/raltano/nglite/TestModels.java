@@ -42,8 +42,9 @@ public class TestModels {
     Files.write(dir.resolve("labels.txt"), LABELS.getBytes(StandardCharsets.UTF_8));
     Files.write(dir.resolve("labels_after_one.txt"), LABELS_AFTER_ONE.getBytes(StandardCharsets.UTF_8));
     Files.write(dir.resolve("classifier.tflite"), classifier());
-    Files.write(dir.resolve("detector.tflite"), detector(false));
-    Files.write(dir.resolve("detector_quant.tflite"), detector(true));
+    Files.write(dir.resolve("detector.tflite"), detector(false, 300, 300));
+    Files.write(dir.resolve("detector_wide.tflite"), detector(false, 200, 300));
+    Files.write(dir.resolve("detector_quant.tflite"), detector(true, 300, 300));
     // [1, 3, 224, 224] from the Tensor path; [224, 224, 3] from the TensorBuffer path.
     Files.write(dir.resolve("classifier_tensor.pt"), torchScript("torch.softmax(torch.mean(x, [2, 3]), 1)"));
     Files.write(dir.resolve("classifier_buffer.pt"), torchScript("torch.softmax(torch.mean(x, [0, 1]), 0)"));
@@ -61,15 +62,15 @@ public class TestModels {
   }
 
   /**
-   * Input [1, 300, 300, 3], float32 scaled to [-1, 1), or uint8 cast to float. Outputs: boxes
+   * Input [1, height, width, 3], float32 scaled to [-1, 1), or uint8 cast to float. Outputs: boxes
    * [1, 10, 4], classes [1, 10], scores [1, 10] (the mean of channel i for detection i below 3,
    * scaled to [0, 1]) and the count [1], 3.
    */
-  static byte[] detector(boolean quantized) {
+  static byte[] detector(boolean quantized, int height, int width) {
     Graph g = new Graph();
-    int input = g.tensor(quantized ? TensorType.UINT8 : TensorType.FLOAT32, 1, 300, 300, 3);
+    int input = g.tensor(quantized ? TensorType.UINT8 : TensorType.FLOAT32, 1, height, width, 3);
     int floats = quantized
-        ? g.op(BuiltinOperator.CAST, (byte) 0, null, new int[] {1, 300, 300, 3}, input) : input;
+        ? g.op(BuiltinOperator.CAST, (byte) 0, null, new int[] {1, height, width, 3}, input) : input;
     int mean = g.mean(floats);
     float[] boxes = new float[40];
     float[] classes = new float[10];

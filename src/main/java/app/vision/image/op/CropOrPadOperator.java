@@ -2,6 +2,7 @@ package app.vision.image.op;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
@@ -61,6 +62,8 @@ public class CropOrPadOperator<T extends TensorContainer> implements TensorOpera
     Rect inputRect = new Rect(srcLeft, srcTop, srcRight, srcBottom);
     Rect outputRect = new Rect(dstLeft, dstTop, dstRight, dstBottom);
 
+    // Clear what the previous image left, so that padding stays transparent.
+    output.eraseColor(Color.TRANSPARENT);
     Canvas canvas = new Canvas(output);
 
     // Both rects have the same size, so pixels are copied without scaling.
@@ -69,7 +72,7 @@ public class CropOrPadOperator<T extends TensorContainer> implements TensorOpera
     try {
       data.loadBitmap(output);
     } catch (NGLiteException e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException(e);
     }
     return data;
   }

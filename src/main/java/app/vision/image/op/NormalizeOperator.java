@@ -49,9 +49,9 @@ public class NormalizeOperator<T extends TensorContainer> implements TensorOpera
   /**
    * Applies the defined normalization and loads the result back into {@code input}.
    *
-   * @return {@code input}, or null if the normalized values could not be loaded back.
+   * @return {@code input}.
    * @throws IllegalArgumentException if {@code numChannels} is neither 1 nor the size of last axis
-   *     of {@code input}.
+   *     of {@code input}, or if the normalized values could not be loaded back.
    */
   @NonNull @Override
   public T apply(@NonNull T input) {
@@ -96,9 +96,7 @@ public class NormalizeOperator<T extends TensorContainer> implements TensorOpera
       outputBuf.loadArray(values, shape);
       input.loadTensorBuffer(outputBuf);
     } catch (NGLiteException e) {
-      e.printStackTrace();
-      // When the reload fails, callers receive null, not the input.
-      return null;
+      throw new IllegalArgumentException(e);
     }
 
     return input;

@@ -35,7 +35,7 @@ public class ResizeOperator<T extends TensorContainer> implements TensorOperator
     try {
       data.loadBitmap(resized);
     } catch (NGLiteException e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException(e);
     }
     return data;
   }

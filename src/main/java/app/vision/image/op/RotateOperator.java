@@ -42,7 +42,7 @@ public class RotateOperator<T extends TensorContainer> implements TensorOperator
             try {
                 data.loadBitmap(bitmap);
             } catch (NGLiteException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e);
             }
         }
 

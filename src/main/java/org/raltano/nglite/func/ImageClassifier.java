@@ -75,13 +75,15 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
     }
 
     /**
-     * Static, so the flag is shared by every instance. PT_MOBILE recognition removes the first
-     * label once and then clears it. The PyTorch tensor builder sets it back to true.
+     * Static, so the flag is shared by every instance built after it is set. Each PT_MOBILE
+     * classifier takes it when built, then removes its first label once on recognition. The
+     * PyTorch tensor builder sets it back to true.
      */
     public static boolean removeFirstLabel = true;
     public static boolean setRemoveFirstLabel (boolean remove) {
         return (removeFirstLabel = remove);
     }
+    public boolean firstLabelToRemove = removeFirstLabel;
 
     /**
      * Steps: load the bitmap, preprocess by input type, run, map probabilities to labels, then
@@ -138,9 +140,8 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
 
         } else if (o instanceof ByteBuffer) {
 
-                // Fixed 300x300 float layout with three floats per pixel in RGB order. The buffer
-                // needs 300*300*3*4 = 1,080,000 bytes, and the bitmap must not exceed 90,000
-                // pixels or getPixels overruns intValues.
+                // Fixed 300x300 float layout with three floats per pixel in RGB order, read from
+                // the bitmap's top-left. The buffer needs 300*300*3*4 = 1,080,000 bytes.
                 ByteBuffer byteBuffer = (ByteBuffer) o;
 
                 float imageMean = 127.5F;
@@ -155,7 +156,7 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
 
                 Bitmap bitmap1 = inputBuffer.bitmap;
 
-                bitmap1.getPixels(intValues, 0, bitmap1.getWidth(), 0, 0, bitmap1.getWidth(), bitmap1.getHeight());
+                bitmap1.getPixels(intValues, 0, width, 0, 0, Math.min(width, bitmap1.getWidth()), Math.min(height, bitmap1.getHeight()));
 
                 // Rewind so that each frame is written from position 0.
                 byteBuffer.rewind();
@@ -187,9 +188,9 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
 
         // For PT_MOBILE the first label is removed only on the first call; clearing the flag stops
         // a removal on every later call.
-        if (interpreter.getModelType() == Model.ModelType.PT_MOBILE && removeFirstLabel) {
+        if (interpreter.getModelType() == Model.ModelType.PT_MOBILE && firstLabelToRemove) {
             _labels.remove(0);
-            removeFirstLabel = false;
+            firstLabelToRemove = false;
         }
 
         // Gets the map of label and probability.
@@ -238,8 +239,8 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
     @Keep
     public static class Builder {
         /**
-         * The GPU holder is optional: on failure options stays null, and the Interpreter
-         * constructor does not read it either way.
+         * The GPU holder is optional: on failure options stays null, and the Interpreter only
+         * closes its delegate.
          */
         public static ImageClassifier generateTFLiteImageClassifier(@NonNull Context context,
                                                                     @NonNull String modelPath,

@@ -7,6 +7,6 @@ public interface BitmapLoader<T> {
   /**
    * Fills data from bitmap; the runtime type of data must match the type this loader casts to.
    */
-  public void load2(Bitmap bitmap, T data);
+  public void load(Bitmap bitmap, T data);
 
 }

@@ -46,13 +46,13 @@ public class TensorContainer<T> {
 
   public void loadBitmap(Bitmap bitmap) throws NGLiteException {
     if (data instanceof TensorImage) {
-      loaders.get(TensorImage.class).load2(bitmap, data);
+      loaders.get(TensorImage.class).load(bitmap, data);
       this.bitmap = bitmap;
     } else if (data instanceof TensorBuffer) {
-      loaders.get(TensorBuffer.class).load2(bitmap, data);
+      loaders.get(TensorBuffer.class).load(bitmap, data);
       this.bitmap = bitmap;
     } else if (data instanceof FloatBuffer) {
-      loaders.get(FloatBuffer.class).load2(bitmap, data);
+      loaders.get(FloatBuffer.class).load(bitmap, data);
       this.bitmap = bitmap;
     } else if (data instanceof Tensor) {
 
@@ -90,7 +90,7 @@ public class TensorContainer<T> {
    * Only TensorBuffer and TensorImage support this and the next two queries; other types throw,
    * and NormalizeOperator catches that.
    */
-  public int[] getShape2() throws NGLiteException {
+  public int[] getShape() throws NGLiteException {
     if(data instanceof TensorBuffer) {
       return ((TensorBuffer) data).getShape();
     } else if(data instanceof TensorImage) {
@@ -101,7 +101,7 @@ public class TensorContainer<T> {
     }
   }
 
-  public float[] getFloatArray2() throws NGLiteException {
+  public float[] getFloatArray() throws NGLiteException {
     if(data instanceof TensorBuffer) {
       return ((TensorBuffer) data).getFloatArray();
     } else if(data instanceof TensorImage) {
@@ -111,7 +111,7 @@ public class TensorContainer<T> {
                 +data.getClass().getName());
     }
   }
-  public boolean isDynamic2() throws NGLiteException {
+  public boolean isDynamic() throws NGLiteException {
     if(data instanceof TensorBuffer) {
       return ((TensorBuffer) data).isDynamic();
     } else if(data instanceof TensorImage) {

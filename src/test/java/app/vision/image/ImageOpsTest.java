@@ -102,7 +102,7 @@ public class ImageOpsTest {
         new TensorContainer<>(TensorBuffer.createDynamic(DataType.FLOAT32));
     buffer.loadBitmap(image);
     assertArrayEquals(new float[] {51, 102, 153, 255, 255, 255}, buffer.data.getFloatArray(), 0f);
-    assertArrayEquals(new int[] {1, 2, 3}, buffer.getShape2());
+    assertArrayEquals(new int[] {1, 2, 3}, buffer.getShape());
 
     TensorContainer<FloatBuffer> planes = new TensorContainer<>(FloatBuffer.allocate(6));
     planes.loadBitmap(image);
@@ -110,7 +110,7 @@ public class ImageOpsTest {
 
     TensorContainer<TensorImage> tensorImage = new TensorContainer<>(new TensorImage(DataType.FLOAT32));
     tensorImage.loadBitmap(image);
-    assertArrayEquals(new float[] {51, 102, 153, 255, 255, 255}, tensorImage.getFloatArray2(), 0f);
+    assertArrayEquals(new float[] {51, 102, 153, 255, 255, 255}, tensorImage.getFloatArray(), 0f);
 
     TensorContainer<Tensor> tensor = new TensorContainer<>(Tensor.fromBlob(new float[1], new long[] {1}));
     tensor.loadBitmap(image);

@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
  */
 public class FloatBufferLoader implements BitmapLoader {
   @Override
-  public void load2(Bitmap bitmap, Object data) {
+  public void load(Bitmap bitmap, Object data) {
     BitmapConverter.convertToFloatBuffer(bitmap, (FloatBuffer) (data));
   }
 }

@@ -12,7 +12,7 @@ import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
  */
 public class TensorBufferLoader implements BitmapLoader {
   @Override
-  public void load2(Bitmap bitmap, Object data) {
+  public void load(Bitmap bitmap, Object data) {
     BitmapConverter.convertToTensorBuffer(bitmap, (TensorBuffer) (data));
   }
 }

@@ -11,7 +11,7 @@ import org.tensorflow.lite.support.image.TensorImage;
  */
 public class TensorImageLoader implements BitmapLoader {
   @Override
-  public void load2(Bitmap bitmap, Object data) {
+  public void load(Bitmap bitmap, Object data) {
     ((TensorImage) data).load(bitmap);
   }
 }

@@ -58,11 +58,11 @@ public class NormalizeOperator<T extends TensorContainer> implements TensorOpera
     if (identity) {
       return input;
     }
-    // If getShape2 throws, shape stays empty. The check below still passes only because
+    // If getShape throws, shape stays empty. The check below still passes only because
     // numChannels is 1.
     int[] shape = new int[0];
     try {
-      shape = input.getShape2();
+      shape = input.getShape();
     } catch (NGLiteException e) {
       e.printStackTrace();
     }
@@ -72,10 +72,10 @@ public class NormalizeOperator<T extends TensorContainer> implements TensorOpera
         numChannels == 1 || (shape.length != 0 && shape[shape.length - 1] == numChannels),
         "Number of means (stddevs) is not same with number of channels (size of last axis).");
 
-    // If getFloatArray2 throws, values stays empty and the loop does nothing.
+    // If getFloatArray throws, values stays empty and the loop does nothing.
     float[] values = new float[0];
     try {
-      values = input.getFloatArray2();
+      values = input.getFloatArray();
     } catch (NGLiteException e) {
       e.printStackTrace();
     }
@@ -91,7 +91,7 @@ public class NormalizeOperator<T extends TensorContainer> implements TensorOpera
     try {
       // A dynamic buffer takes its shape from loadArray. A fixed-size one needs values.length to
       // equal the product of shape.
-      outputBuf = input.isDynamic2()
+      outputBuf = input.isDynamic()
               ? TensorBufferFloat.createDynamic(DataType.FLOAT32) : TensorBufferFloat.createFixedSize(shape, DataType.FLOAT32);
       outputBuf.loadArray(values, shape);
       input.loadTensorBuffer(outputBuf);

@@ -12,6 +12,6 @@ import java.nio.FloatBuffer;
 public class FloatBufferLoader implements BitmapLoader {
   @Override
   public void load(Bitmap bitmap, Object data) {
-    BitmapConverter.convertToFloatBuffer(bitmap, (FloatBuffer) (data));
+    BitmapConverter.convertToFloatBuffer(bitmap, (FloatBuffer) data);
   }
 }

@@ -13,6 +13,6 @@ import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
 public class TensorBufferLoader implements BitmapLoader {
   @Override
   public void load(Bitmap bitmap, Object data) {
-    BitmapConverter.convertToTensorBuffer(bitmap, (TensorBuffer) (data));
+    BitmapConverter.convertToTensorBuffer(bitmap, (TensorBuffer) data);
   }
 }

@@ -36,7 +36,6 @@ import org.pytorch.Tensor;
 import org.pytorch.torchvision.TensorImageUtils;
 import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.support.common.FileUtil;
-import org.tensorflow.lite.support.common.SequentialProcessor;
 import org.tensorflow.lite.support.image.TensorImage;
 import org.tensorflow.lite.support.label.TensorLabel;
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
@@ -108,7 +107,7 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
         if (o instanceof TensorImage || o instanceof TensorBuffer) {
 
             // With (x - 127.5) / 127.5, a value of 0 maps to -1 and 255 maps to 1.
-            SequentialProcessor<U> preProcessor = (SequentialProcessor<U>) new OperatorPipeline.Builder<U>()
+            OperatorPipeline<U> preProcessor = new OperatorPipeline.Builder<U>()
                     .addOperator(new CropOrPadOperator<>(cropSize,cropSize))
                     .addOperator(new ResizeOperator<>(inputSizeX, inputSizeY, ResizeOperator.ResizeMethod.NEAREST_NEIGHBOR))
                     .addOperator(new RotateOperator<>(0))
@@ -182,20 +181,17 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
         Trace.endSection();
         LOGGER.v("Timecost to run model inference: " + (endTime - startTime));
 
-        // This is the same list object, so the removal below changes the list passed to the
-        // constructor.
-        List<String> _labels = labels;
-
         // For PT_MOBILE the first label is removed only on the first call; clearing the flag stops
-        // a removal on every later call.
+        // a removal on every later call. labels is the list passed to the constructor, so the
+        // removal changes it too.
         if (interpreter.getModelType() == Model.ModelType.PT_MOBILE && firstLabelToRemove) {
-            _labels.remove(0);
+            labels.remove(0);
             firstLabelToRemove = false;
         }
 
         // Gets the map of label and probability.
         Map<String, Float> labeledProbability =
-                new TensorLabel(_labels, (TensorBuffer) ((SequentialProcessor<V>) probabilityProcessor).process(outputBuffer).data)
+                new TensorLabel(labels, (TensorBuffer) probabilityProcessor.process(outputBuffer).data)
                         .getMapWithFloatValue();
         // Closes the outer recognizeImage section; loadImage and runInference were already closed
         // above, keeping the sections nested.
@@ -261,21 +257,19 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
 
             org.raltano.nglite.Interpreter interpreter = new org.raltano.nglite.Interpreter(model,options);
 
-            org.raltano.nglite.Interpreter backend = interpreter;
-
             // Here index 1 is taken as Y and index 2 as X.
-            int[] inputShape = backend.getInputTensor(0).shape();
+            int[] inputShape = interpreter.getInputTensor(0).shape();
             int imageSizeY = inputShape[1];
             int imageSizeX = inputShape[2];
 
-            DataType imageDataType = backend.getInputTensor(0).dataType();
+            DataType imageDataType = interpreter.getInputTensor(0).dataType();
 
             TensorImage inputBuffer = new TensorImage(imageDataType);
 
             TensorContainer<TensorImage> imgContainer = new TensorContainer<>(inputBuffer);
 
             int probabilityTensorIndex = 0;
-            int[] probabilityShape = backend.getOutputTensor(probabilityTensorIndex).shape();
+            int[] probabilityShape = interpreter.getOutputTensor(probabilityTensorIndex).shape();
             // The probability buffer is always FLOAT32, whatever the model's output type.
             DataType probabilityDataType = DataType.FLOAT32;
 

@@ -178,11 +178,9 @@ public class ObjectDetector<U extends TensorContainer,V extends TensorContainer>
 
             org.raltano.nglite.Interpreter interpreter = new org.raltano.nglite.Interpreter(model,options);
 
-            org.raltano.nglite.Interpreter backend = interpreter;
-
             int batchSize = 1;
 
-            int[] inputShape = backend.getInputTensor(0).shape();
+            int[] inputShape = interpreter.getInputTensor(0).shape();
             int sizeX = inputShape[1];
             int sizeY = inputShape[2];
             int channel = 3;

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.raltano.nglite.exception.NGLiteException;
+import org.raltano.nglite.func.ObjectDetector;
 import org.raltano.nglite.model.Model;
 import org.pytorch.IValue;
 import org.tensorflow.lite.DataType;
@@ -99,16 +100,16 @@ public class Interpreter implements AutoCloseable{
                             for (int j = 0; j < width; ++j) {
                                 final int val = intValues[i * width + j];
                                 // Quantized models take one byte per channel in RGB order. Float
-                                // models take three floats scaled by (c - 128) / 128, so 0 gives
-                                // -1.0 and 255 gives 0.9921875.
+                                // models take three floats scaled by (c - IMAGE_MEAN) / IMAGE_STD,
+                                // so 0 gives -1.0 and 255 gives 0.9921875.
                                 if (isQuantized()) {
                                     byteBuffer.put((byte) ((val >> 16) & 0xFF));
                                     byteBuffer.put((byte) ((val >> 8) & 0xFF));
                                     byteBuffer.put((byte) (val & 0xFF));
                                 } else {
-                                    byteBuffer.putFloat((((val >> 16) & 0xFF) - 128.0F) / 128.0F);
-                                    byteBuffer.putFloat((((val >> 8) & 0xFF) - 128.0F) / 128.0F);
-                                    byteBuffer.putFloat(((val  & 0xFF) - 128.0F) / 128.0F);
+                                    byteBuffer.putFloat((((val >> 16) & 0xFF) - ObjectDetector.IMAGE_MEAN) / ObjectDetector.IMAGE_STD);
+                                    byteBuffer.putFloat((((val >> 8) & 0xFF) - ObjectDetector.IMAGE_MEAN) / ObjectDetector.IMAGE_STD);
+                                    byteBuffer.putFloat(((val  & 0xFF) - ObjectDetector.IMAGE_MEAN) / ObjectDetector.IMAGE_STD);
                                 }
                             }
                         }

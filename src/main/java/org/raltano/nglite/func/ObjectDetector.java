@@ -103,8 +103,8 @@ public class ObjectDetector<U extends TensorContainer,V extends TensorContainer>
         float[][] outputScores = (float[][]) outputMap.get(2);
         float[] numDetections = (float[]) outputMap.get(3);
 
-        final ArrayList<Recognition> recognitions = new ArrayList<>(10);
-        for (int i = 0; i < 10; ++i) {
+        final ArrayList<Recognition> recognitions = new ArrayList<>(NUM_DETECTIONS);
+        for (int i = 0; i < NUM_DETECTIONS; ++i) {
             // Each box is read as normalized top, left, bottom, right and scaled by inputSize;
             // with 300, a left of 0.1 becomes 30 pixels.
             final RectF detection =
@@ -116,7 +116,7 @@ public class ObjectDetector<U extends TensorContainer,V extends TensorContainer>
             // label entries are one ahead of the class indices
             int labelOffset = 1;
             // Stop at the reported count, e.g. 3.0 keeps indices 0 to 2. The loop never goes past
-            // 10, even if the count is larger.
+            // NUM_DETECTIONS, even if the count is larger.
             if (i > numDetections[0] - 1) {
                 break;
             }

@@ -42,13 +42,13 @@ public class BitmapConverter {
     bitMap.getPixels(pixels, 0, width, 0, 0, width, height);
     // Unpack each pixel into interleaved R, G, B values (height x width x 3).
     int[] rgb = new int[width * height * 3];
-    int sv = 0;
+    int rgbIndex = 0;
     for (int i = 0; i < pixels.length; i++) {
       // getPixels yields ARGB ints, so shifts of 16, 8 and 0 take R, G and B and drop alpha. For
       // example, 0xFF336699 gives 51, 102 and 153.
-      rgb[sv++] = (pixels[i] >> 16) & 0xFF;
-      rgb[sv++] = ((pixels[i] >> 8) & 0xFF);
-      rgb[sv++] = (pixels[i] & 0xFF);
+      rgb[rgbIndex++] = (pixels[i] >> 16) & 0xFF;
+      rgb[rgbIndex++] = ((pixels[i] >> 8) & 0xFF);
+      rgb[rgbIndex++] = (pixels[i] & 0xFF);
     }
     // The values are interleaved height x width x 3, and rgb.length equals the product of this
     // shape.

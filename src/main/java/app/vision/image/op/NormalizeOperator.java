@@ -79,12 +79,12 @@ public class NormalizeOperator<T extends TensorContainer> implements TensorOpera
     } catch (NGLiteException e) {
       e.printStackTrace();
     }
-    int fIndex = 0;
+    int channelIndex = 0;
     for (int valueIndex = 0; valueIndex < values.length; ++valueIndex) {
-      // fIndex cycles through the channels over the flattened array. With mean 127.5 and stddev
-      // 127.5, 255 becomes 1.0 and 0 becomes -1.0.
-      values[valueIndex] = (values[valueIndex] - mean[fIndex]) / stddev[fIndex];
-      fIndex = (fIndex + 1) % numChannels;
+      // channelIndex cycles through the channels over the flattened array. With mean 127.5 and
+      // stddev 127.5, 255 becomes 1.0 and 0 becomes -1.0.
+      values[valueIndex] = (values[valueIndex] - mean[channelIndex]) / stddev[channelIndex];
+      channelIndex = (channelIndex + 1) % numChannels;
     }
 
     TensorBuffer outputBuf;

@@ -153,9 +153,9 @@ public class ImageClassifier<U extends TensorContainer,V extends TensorContainer
 
                 int pixel = 0;
 
-                Bitmap bitmap1 = inputBuffer.bitmap;
+                Bitmap inputBitmap = inputBuffer.bitmap;
 
-                bitmap1.getPixels(intValues, 0, width, 0, 0, Math.min(width, bitmap1.getWidth()), Math.min(height, bitmap1.getHeight()));
+                inputBitmap.getPixels(intValues, 0, width, 0, 0, Math.min(width, inputBitmap.getWidth()), Math.min(height, inputBitmap.getHeight()));
 
                 // Rewind so that each frame is written from position 0.
                 byteBuffer.rewind();

@@ -181,8 +181,8 @@ public class ObjectDetector<U extends TensorContainer,V extends TensorContainer>
             int batchSize = 1;
 
             int[] inputShape = interpreter.getInputTensor(0).shape();
-            int sizeX = inputShape[1];
-            int sizeY = inputShape[2];
+            int sizeY = inputShape[1];
+            int sizeX = inputShape[2];
             int channel = 3;
 
             // Boxes are scaled by the smaller input side, e.g. 300x300 gives 300.
@@ -190,16 +190,16 @@ public class ObjectDetector<U extends TensorContainer,V extends TensorContainer>
 
             // Buffer size is width*height*3 channels times 1 byte when quantized or 4 bytes per
             // float; 300x300 float gives 1,080,000 bytes.
-            int first = sizeX * batchSize * sizeY * channel;
-            int second;
+            int numValues = sizeX * batchSize * sizeY * channel;
+            int bytesPerValue;
 
             if (isQuantized) {
-                second = 1;
+                bytesPerValue = 1;
             } else {
-                second = 4;
+                bytesPerValue = 4;
             }
 
-            ByteBuffer buf = ByteBuffer.allocateDirect(first * second);
+            ByteBuffer buf = ByteBuffer.allocateDirect(numValues * bytesPerValue);
 
             // Native byte order, so that putFloat writes bytes the way the TFLite runtime reads
             // them.

@@ -9,7 +9,6 @@ import app.vision.image.op.OperatorPipeline;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.os.Trace;
 
 import androidx.annotation.NonNull;
@@ -78,8 +77,6 @@ public class ObjectDetector<U extends TensorContainer,V extends TensorContainer>
         Trace.beginSection("recognizeImage");
 
         Trace.beginSection("preprocessBitmap");
-
-        SystemClock.uptimeMillis();
 
 
         // No pixel packing happens here: Interpreter.run reads input.bitmap and fills the
